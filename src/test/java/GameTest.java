@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -17,11 +18,14 @@ import org.microemu.app.Headless;
  */
 public class GameTest {
 
+    static MainCanvas first;
+
     @BeforeClass
     public static void startEmulator() {
 	MainCanvas.showSplash = false;
 	Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AppMidlet"});
 	assertTrue(waitFor(() -> current() instanceof MainCanvas && !((MainCanvas) current()).loading));
+	first = (MainCanvas) current();
     }
 
     @Before
@@ -74,16 +78,11 @@ public class GameTest {
 
     @Test
     public void startShowsTheMainMenu() {
-	MainCanvas c = (MainCanvas) current();
-	assertEquals(0, c.screenState);
-	assertEquals(1, c.menuIndex);
-	assertEquals(0xFF000000, rgb(c, 0, 0));
-    }
-
-    static int rgb(MainCanvas c, int x, int y) {
-	int[] p = new int[1];
-	c.backImage.getRGB(p, 0, 1, x, y, 1, 1);
-	return p[0];
+	int[] pixel = new int[1];
+	first.backImage.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+	assertEquals(0xFF000000, pixel[0]);
+	assertEquals(0, first.screenState);
+	assertEquals(1, first.menuIndex);
     }
 
     @Test
@@ -199,7 +198,7 @@ public class GameTest {
 	wrap.invoke(c, "One\rTwo{Three\rFour\r", c.maxCharsPerLine, (byte) 0, (byte) 1);
 	String[] lines = (String[]) field(c, "menuItems");
 	assertEquals(4, c.itemCount);
-	assertArrayEquals(new String[] {"One\r", "Two", "Three\r", "Four\r"}, java.util.Arrays.copyOf(lines, 4));
+	assertArrayEquals(new String[] {"One\r", "Two", "Three\r", "Four\r"}, Arrays.copyOf(lines, 4));
     }
 
     @Test
