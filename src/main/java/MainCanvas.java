@@ -343,7 +343,7 @@ public class MainCanvas extends FullCanvas {
 		backGraphics.drawRect(8, screenHeight - 15, screenWidth - 20, 6);
 		// Bar fills in 10 steps with 300 ms pauses. A 128 px screen gives steps of 10 px up to 104
 		// px.
-		int n = (screenWidth - 24 * 1) * i / w;
+		int n = (screenWidth - 24) * i / w;
 		backGraphics.fillRect(10, screenHeight - 13, n, 3);
 		repaint();
 		serviceRepaints();
@@ -363,10 +363,9 @@ public class MainCanvas extends FullCanvas {
 
     /**
      * The 128 px wide image is loaded once, then drawn in clipped slices to build the header, 5
-     * button rows 16 px apart and a footer. Anchor 20 is TOP|LEFT.
+     * button rows 16 px apart and a footer.
      */
     void drawMenuBackground(Graphics g) {
-	int xx;
 	try {
 	    if (backgroundImage == null) {
 		backgroundImage = Image.createImage("/or.png");
@@ -376,27 +375,26 @@ public class MainCanvas extends FullCanvas {
 	g.setClip(0, 0, screenWidth, screenHeight);
 	g.setColor(0, 0, 0);
 	g.fillRect(0, 0, screenWidth, screenHeight);
-	xx = 20;
 	g.setClip(offsetX, offsetY, 128, 9);
-	g.drawImage(backgroundImage, offsetX, offsetY, 20);
+	g.drawImage(backgroundImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 	for (int y = 0; y < 5; y++) {
 	    int offset_y = y * 16;
 	    g.setClip(offsetX, offsetY + 9 + offset_y, 128, 12);
-	    g.drawImage(backgroundImage, offsetX, offsetY + 9 - 8 + offset_y, xx);
+	    g.drawImage(backgroundImage, offsetX, offsetY + 9 - 8 + offset_y, Graphics.TOP | Graphics.LEFT);
 	    g.setClip(offsetX, offsetY + 9 + 12 + offset_y, 128, 2);
-	    g.drawImage(backgroundImage, offsetX, offsetY + 9 - 8 + 2 + offset_y, xx);
+	    g.drawImage(backgroundImage, offsetX, offsetY + 9 - 8 + 2 + offset_y, Graphics.TOP | Graphics.LEFT);
 	    g.setClip(offsetX, offsetY + 9 + 12 + 2 + offset_y, 128, 2);
-	    g.drawImage(backgroundImage, offsetX, offsetY + 9 - 8 + 4 + offset_y, xx);
+	    g.drawImage(backgroundImage, offsetX, offsetY + 9 - 8 + 4 + offset_y, Graphics.TOP | Graphics.LEFT);
 	    g.setClip(0, 0, 128, 128);
-	    g.fillRect(offsetX + 19, offsetY + 9 + -1 + offset_y, 60, 12);
+	    g.fillRect(offsetX + 19, offsetY + 9 - 1 + offset_y, 60, 12);
 	}
 	int bh = 16;
 	g.setClip(offsetX, offsetY + bh * 5 + 7, 128, 28);
-	g.drawImage(backgroundImage, offsetX, offsetY + bh * 5 + 7 - 44, xx);
+	g.drawImage(backgroundImage, offsetX, offsetY + bh * 5 + 7 - 44, Graphics.TOP | Graphics.LEFT);
 	g.setClip(offsetX, offsetY + bh * 5 + 7 + 28, 128, 4);
-	g.drawImage(backgroundImage, offsetX, offsetY + bh * 5 + 7 - 1 - 44, xx);
+	g.drawImage(backgroundImage, offsetX, offsetY + bh * 5 + 7 - 1 - 44, Graphics.TOP | Graphics.LEFT);
 	g.setClip(offsetX, offsetY + bh * 5 + 7 + 28 + 5, 128, 9);
-	g.drawImage(backgroundImage, offsetX, offsetY + bh * 5 + 7 - 44, xx);
+	g.drawImage(backgroundImage, offsetX, offsetY + bh * 5 + 7 - 44, Graphics.TOP | Graphics.LEFT);
     }
 
     final void initialize() {
@@ -664,7 +662,7 @@ public class MainCanvas extends FullCanvas {
 	}
 	try {
 	    g.setClip(0, 0, screenWidth, screenHeight);
-	    g.drawImage(backImage, 0, 0, 0x14);
+	    g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	} catch (Exception e) {
 	}
     }
