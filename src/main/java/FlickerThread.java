@@ -42,8 +42,7 @@ public final class FlickerThread implements Runnable {
 	int xx, yy,
 		objID = 0;
 	int b = 0;
-	b = 0;
-	flip = (flip == true) ? false : true;
+	flip = !flip;
 	if (flip) {
 	    b = 1;
 	}

@@ -329,8 +329,7 @@ public class MainCanvas extends FullCanvas {
 	for (; c < 2;) {
 	    if (c == 1) {
 		pos += dir;
-		SaveData d = new SaveData();
-		s = d.loadPageEntry("ln", stage - 1);
+		s = new SaveData().loadPageEntry("ln", stage - 1);
 	    }
 	    drawCenteredText(s, pos);
 	    c++;
@@ -422,9 +421,8 @@ public class MainCanvas extends FullCanvas {
 	}
 
 	g.setClip(0, 0, screenWidth, screenHeight);
-	Graphics gg = backGraphics;
-	gg.setColor(153, 153, 102);
-	gg.fillRect(0, 0, screenWidth, screenHeight);
+	backGraphics.setColor(153, 153, 102);
+	backGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
 	offsetX = 0;
 	offsetY = 0;
@@ -455,8 +453,6 @@ public class MainCanvas extends FullCanvas {
 	    offsetY = (screenHeight / 2) - (20 + 16 * mi);
 	}
 	try {
-	    if (spareImage == null) {
-	    }
 	    drawMenuBackground(backGraphics);
 	    backGraphics.setClip(0, 0, backImage.getWidth(), backImage.getHeight());
 	} catch (Exception e) {
@@ -579,17 +575,17 @@ public class MainCanvas extends FullCanvas {
 				menuIndex = 1;
 				break;
 			    case 0:
-				soundOn = (soundOn == true) ? false : true;
+				soundOn = !soundOn;
 				lastSelection = -1;
 				saveSettings();
 				break;
 			    case 1:
-				vibroOn = (vibroOn == true) ? false : true;
+				vibroOn = !vibroOn;
 				lastSelection = -1;
 				saveSettings();
 				break;
 			    case 2:
-				lightOn = (lightOn == true) ? false : true;
+				lightOn = !lightOn;
 				lastSelection = -1;
 				saveSettings();
 				break;
@@ -617,7 +613,6 @@ public class MainCanvas extends FullCanvas {
 	int i;
 	Font font1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	g.setFont(font1);
-	int f_color = 0;
 	int xpos = offsetX + 22;
 	int ypos = offsetY + 10;
 	int bh = 16;
@@ -634,7 +629,6 @@ public class MainCanvas extends FullCanvas {
 	    if (i == menuIndex & i == 1 & screenState == 0) {
 		if (stage == 1 & SaveData.saveVersion == 0) {
 		    g.setColor(100, 100, 100);
-		} else {
 		}
 	    }
 	    g.drawString(menuItems[i], xpos, ypos + bh * i, Graphics.TOP | Graphics.LEFT);
@@ -775,7 +769,7 @@ public class MainCanvas extends FullCanvas {
 	int w = 0;
 	int len = str.length();
 	for (int i = 0; i < len; i++) {
-	    w += font.charWidth(str.substring(i, i + 1).charAt(0));
+	    w += font.charWidth(str.charAt(i));
 	}
 	backGraphics.drawString(str, (screenWidth - w) / 2, ypos, Graphics.TOP | Graphics.LEFT);
     }
@@ -805,9 +799,8 @@ public class MainCanvas extends FullCanvas {
      * the intro page instead queues selection -1 for updateMenu.
      */
     private final void returnToMenu() {
-	int cmd = 0;
 	screenState = 0;
-	lastSelection = cmd;
+	lastSelection = 0;
 	popupOpen = false;
 
 	hardMode=false;
@@ -832,7 +825,6 @@ public class MainCanvas extends FullCanvas {
     private final void wrapText(String s, int maxChars, byte fx, byte fy) {
 	int nLine = 0;
 	int wrap_at = -1;
-	String ch = null;
 	int wt, firstwrap;
 	int ln = maxChars;
 	int yl = 0;
@@ -884,9 +876,8 @@ public class MainCanvas extends FullCanvas {
 		ln = pl;
 		wt = 0;
 		for (int n = i + 1; n < len; n++) {
-		    ch = s.substring(n, n + 1);
-		    wt = font.charWidth(ch.charAt(0));
-		    char c = ch.charAt(0);
+		    char c = s.charAt(n);
+		    wt = font.charWidth(c);
 		    if (c != '{') {
 			w += wt;
 		    }
