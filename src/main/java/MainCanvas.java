@@ -484,15 +484,13 @@ public class MainCanvas extends FullCanvas {
 	    handleKey(backGraphics, keyCode);
 	    // Continues only when the intro page was just closed. returnToMenu then set menuIndex -1
 	    // and KEY_NUM5, which reaches startNewGame below.
-	    if (gameState == 2 & popupOpen == false) {
-	    } else {
+	    if (gameState != 2 | popupOpen) {
 		return;
 	    }
 	}
 	if (showHints) {
 	    showMessage("Press FIRE to", true);
-	    if (keyCode == Canvas.KEY_NUM5) {
-	    } else {
+	    if (keyCode != Canvas.KEY_NUM5) {
 		return;
 	    }
 	}
@@ -544,8 +542,7 @@ public class MainCanvas extends FullCanvas {
 				return;
 			    case 1:
 				// Continue does nothing while no progress has been saved.
-				if (stage <= 1 & SaveData.saveVersion == 0) {
-				} else {
+				if (stage > 1 | SaveData.saveVersion != 0) {
 				    SaveData.saveVersion = 1;
 				    loadGame();
 				}
