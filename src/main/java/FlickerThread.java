@@ -3,7 +3,7 @@
  */
 public final class FlickerThread implements Runnable {
 
-    public long sleepMs = 10;
+    public long sleepSlices = 10;
     public byte state = 0;
     public Thread thread;
     private SquadCanvas game;
@@ -41,10 +41,10 @@ public final class FlickerThread implements Runnable {
     public final void animateCells() {
 	int xx, yy,
 		objID = 0;
-	int b = 0;
+	int spriteOffset = 0;
 	flip = !flip;
 	if (flip) {
-	    b = 1;
+	    spriteOffset = 1;
 	}
 	boolean drawn = false;
 	for (yy = 0; yy < game.viewRows; yy++) {
@@ -66,7 +66,7 @@ public final class FlickerThread implements Runnable {
 
 		if (objID >= 32 & objID < 46) {
 		    drawn = true;
-		    game.drawTileSprite( objID + b, xx, yy, true);
+		    game.drawTileSprite( objID + spriteOffset, xx, yy, true);
 		    // Tile 44 changes to -19 after several flicker cycles
 		    if (objID == 44 & flip == true) {
 			// countdown is static and shared by all tile-44 cells. Every fourth decrement turns
@@ -99,8 +99,8 @@ public final class FlickerThread implements Runnable {
 		}
 		if (!game.levelEnded) {
 		    sleepCounter = 0;
-		    // Up to sleepMs slices of 30 ms, about 300 ms, ending early when the level ends.
-		    while (sleepCounter < sleepMs && !game.levelEnded) {
+		    // Up to sleepSlices pauses of 30 ms, about 300 ms, ending early when the level ends.
+		    while (sleepCounter < sleepSlices && !game.levelEnded) {
 			Thread.sleep(30);
 			sleepCounter++;
 		    }
