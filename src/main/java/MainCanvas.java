@@ -27,7 +27,7 @@ public class MainCanvas extends FullCanvas {
     byte headerMode;
     Runtime runtime;
     private String layoutText;
-    byte gameState;
+    byte pageIndex;
     int lastSelection;
     int currentLevel;
     boolean clearBackground;
@@ -50,11 +50,11 @@ public class MainCanvas extends FullCanvas {
     byte[][] cellGrid;
     int maxIndex;
     boolean needsLayout;
-    boolean actionArmed;
+    boolean poundPressed;
     private String[] menuItems;
     boolean soundOn;
     int lastIndex;
-    boolean keyArmed;
+    boolean sevenPressed;
     int lineHeight;
     boolean popupOpen;
     int offsetX;
@@ -104,12 +104,12 @@ public class MainCanvas extends FullCanvas {
 	itemCount = 1;
 	scrollPercent = 100;
 	pageTitles = new String[]{"HELP", "CREDITS", "INTRODUCTION", "YOU WIN!"};
-	gameState = 0;
+	pageIndex = 0;
 	needsLayout = true;
 	popupOpen = false;
 	runtime = Runtime.getRuntime();
-	keyArmed = false;
-	actionArmed = false;
+	sevenPressed = false;
+	poundPressed = false;
 	startLevel = 0;
 	keyCode = 0;
 	backImage = Image.createImage(screenWidth, screenHeight);
@@ -212,36 +212,36 @@ public class MainCanvas extends FullCanvas {
 	}
 	// On the intro page, the sequence #, 7, then 2 or 3 sets startLevel. Any other key clears the
 	// sequence.
-	switch (gameState) {
+	switch (pageIndex) {
 	    case 2:
 		switch (keyCode) {
 		    case Canvas.KEY_NUM7:
-			if (actionArmed) {
-			    keyArmed = true;
+			if (poundPressed) {
+			    sevenPressed = true;
 			}
 			break;
 		    case Canvas.KEY_POUND:
-			actionArmed = true;
+			poundPressed = true;
 			break;
 		    case Canvas.KEY_NUM2:
-			if (keyArmed) {
+			if (sevenPressed) {
 			    startLevel = 2;
 			} else {
-			    actionArmed = false;
+			    poundPressed = false;
 			}
-			keyArmed = false;
+			sevenPressed = false;
 			break;
 		    case Canvas.KEY_NUM3:
-			if (keyArmed) {
+			if (sevenPressed) {
 			    startLevel = 3;
 			} else {
-			    actionArmed = false;
+			    poundPressed = false;
 			}
-			keyArmed = false;
+			sevenPressed = false;
 			break;
 		    default:
-			actionArmed = false;
-			keyArmed = false;
+			poundPressed = false;
+			sevenPressed = false;
 			startLevel = 0;
 			break;
 		}
@@ -253,8 +253,8 @@ public class MainCanvas extends FullCanvas {
 	    g.fillRect(0, 0, screenWidth, screenHeight);
 	    clearBackground = false;
 	}
-	// gameState indexes pageTitles: 0 HELP, 1 CREDITS, 2 INTRODUCTION, 3 YOU WIN!.
-	pageTitle = pageTitles[gameState];
+	// pageIndex into pageTitles: 0 HELP, 1 CREDITS, 2 INTRODUCTION, 3 YOU WIN!.
+	pageTitle = pageTitles[pageIndex];
 	if (needsLayout) {
 	    layoutText = new SaveData().loadPage(pageTitle);
 	    // needsLayout stays true, so the next key tries to load the page again.
@@ -274,16 +274,16 @@ public class MainCanvas extends FullCanvas {
      * minus one. State 2 copies Sound, Vibro, Light and Back.
      */
     private final byte buildMenu(int state) {
-	String[] tmp = {"New Game", "Continue", "Options", "Help", "Credits", "Exit", "Sound Off",
+	String[] labels = {"New Game", "Continue", "Options", "Help", "Credits", "Exit", "Sound Off",
 	    "Vibro Off", "Light Off", "Back", "Sound On", "Vibro On", "Light On"};
-	int myMenuItems = 5;
+	int shownItems = 5;
 	int menu_start = 0;
 	int menu_end = 6;
 	switch (state) {
 	    case 2:
 		menu_start = 6;
 		menu_end = 10;
-		myMenuItems = 4;
+		shownItems = 4;
 		break;
 	    default:
 		break;
@@ -291,21 +291,21 @@ public class MainCanvas extends FullCanvas {
 
 	// The label shows the current setting, not the action.
 	if (soundOn == true) {
-	    tmp[6] = tmp[10];
+	    labels[6] = labels[10];
 	}
 	if (vibroOn == true) {
-	    tmp[7] = tmp[11];
+	    labels[7] = labels[11];
 	}
 	if (lightOn == true) {
-	    tmp[8] = tmp[12];
+	    labels[8] = labels[12];
 	}
 	int i = 0;
 	int m = 0;
 	for (i = menu_start; i < menu_end; i++) {
-	    menuItems[m] = tmp[i];
+	    menuItems[m] = labels[i];
 	    m++;
 	}
-	return (byte) myMenuItems;
+	return (byte) shownItems;
     }
 
     /**
@@ -484,7 +484,7 @@ public class MainCanvas extends FullCanvas {
 	    handleKey(backGraphics, keyCode);
 	    // Continues only when the intro page was just closed. returnToMenu then set menuIndex -1
 	    // and KEY_NUM5, which reaches startNewGame below.
-	    if (gameState != 2 | popupOpen) {
+	    if (pageIndex != 2 | popupOpen) {
 		return;
 	    }
 	}
@@ -495,7 +495,7 @@ public class MainCanvas extends FullCanvas {
 	    }
 	}
 	if (hardMode) {
-	    gameState = 3;
+	    pageIndex = 3;
 	    resetLayout();
 	    handleKey(backGraphics, 0);
 	    return;
@@ -536,7 +536,7 @@ public class MainCanvas extends FullCanvas {
 				break;
 			    case 0:
 				// New Game shows the intro page first.
-				gameState = 2;
+				pageIndex = 2;
 				resetLayout();
 				handleKey(backGraphics, 0);
 				return;
@@ -552,12 +552,12 @@ public class MainCanvas extends FullCanvas {
 				menuIndex = 3;
 				break;
 			    case 3:
-				gameState = 0;
+				pageIndex = 0;
 				resetLayout();
 				handleKey(backGraphics, 0);
 				return;
 			    case 4:
-				gameState = 1;
+				pageIndex = 1;
 				resetLayout();
 				handleKey(backGraphics, 0);
 				return;
@@ -672,7 +672,7 @@ public class MainCanvas extends FullCanvas {
 	fr = 255;
 	fg = 255;
 	fb = 255;
-	switch (gameState) {
+	switch (pageIndex) {
 	    case 2:
 		bgr = 1;
 		bgg = 205;
@@ -801,7 +801,7 @@ public class MainCanvas extends FullCanvas {
 	popupOpen = false;
 
 	hardMode=false;
-	if (gameState != 2) {
+	if (pageIndex != 2) {
 	  menuIndex = 1;
 	    screenState = 0;
 	    lastSelection = -1;
@@ -816,8 +816,8 @@ public class MainCanvas extends FullCanvas {
 
     /**
      * Splits s into lines stored in menuItems and counted in itemCount, up to maxItems. Lines
-     * break at '\r', a space or punctuation while the width fits within fpwl pixels. '{' forces a
-     * break.
+     * break at '\r', a space or punctuation while the width fits within lineWidth pixels. '{'
+     * forces a break.
      */
     private final void wrapText(String s, int maxChars, byte fx, byte fy) {
 	int nLine = 0;
@@ -834,9 +834,9 @@ public class MainCanvas extends FullCanvas {
 	charWidth = font.charWidth('W');
 	// e.g. height 128 with a 12 px font gives lineHeight 13 and 9 - 1 - 1 = 7 rows.
 	visibleRows = screenHeight / lineHeight - fy - 1;
-	int pl = (screenWidth / charWidth) - fx - 1;
+	int lineChars = (screenWidth / charWidth) - fx - 1;
 	w = 0;
-	int fpwl = charWidth * pl;
+	int lineWidth = charWidth * lineChars;
 	int x2 = fx;
 	int ypos = fy * lineHeight;
 	firstwrap = ypos;
@@ -851,7 +851,7 @@ public class MainCanvas extends FullCanvas {
 	    if (x2 >= ln) { // no more room on this line?
 		x2 = 0;
 		ypos = ypos + lineHeight;
-		ln = pl;
+		ln = lineChars;
 		currentLabel = s.substring(linestart + crcnt, i + 1 + crcnt + newLine);
 		menuItems[nLine] = currentLabel;
 		newLine = 0;
@@ -870,7 +870,7 @@ public class MainCanvas extends FullCanvas {
 	    if (wrap_at != ypos) {
 		wrap_at = ypos;
 		w = 0;
-		ln = pl;
+		ln = lineChars;
 		wt = 0;
 		for (int n = i + 1; n < len; n++) {
 		    char c = s.charAt(n);
@@ -889,7 +889,7 @@ public class MainCanvas extends FullCanvas {
 			    || (c == ';'))
 		    {
 			// The last break character that still fits becomes the line end.
-			if (w < fpwl) {
+			if (w < lineWidth) {
 			    ln = n - i;
 			    if (ypos == firstwrap) {
 				ln += 1;
@@ -908,7 +908,7 @@ public class MainCanvas extends FullCanvas {
 			}
 			break;
 		    }
-		    if (w > fpwl) {
+		    if (w > lineWidth) {
 			break;
 		    }
 		}
