@@ -824,9 +824,7 @@ public class MainCanvas extends FullCanvas {
 	int wrap_at = -1;
 	int wt, firstwrap;
 	int ln = maxChars;
-	int yl = 0;
 	int newLine = 0;
-	int crcnt = 0;
 	int row = 0;
 	int w = 0;
 	int len = s.length();
@@ -835,14 +833,12 @@ public class MainCanvas extends FullCanvas {
 	// e.g. height 128 with a 12 px font gives lineHeight 13 and 9 - 1 - 1 = 7 rows.
 	visibleRows = screenHeight / lineHeight - fy - 1;
 	int lineChars = (screenWidth / charWidth) - fx - 1;
-	w = 0;
 	int lineWidth = charWidth * lineChars;
 	int x2 = fx;
 	int ypos = fy * lineHeight;
 	firstwrap = ypos;
 	int linestart = 0;
 	itemCount = 0;
-	nLine = 0;
 	for (int i = 0; i < len; i++) {
 	    if (nLine >= scrollOffset & nLine - scrollOffset < visibleRows) {
 		row++;
@@ -852,15 +848,12 @@ public class MainCanvas extends FullCanvas {
 		x2 = 0;
 		ypos = ypos + lineHeight;
 		ln = lineChars;
-		currentLabel = s.substring(linestart + crcnt, i + 1 + crcnt + newLine);
+		currentLabel = s.substring(linestart, i + 1 + newLine);
 		menuItems[nLine] = currentLabel;
 		newLine = 0;
 		nLine++;
 		itemCount++;
 		linestart = i + 1;
-		if (nLine - scrollOffset < visibleRows) {
-		    yl++;
-		}
 
 		if (itemCount >= maxItems) {
 		    break;
